@@ -1,8 +1,9 @@
 /*
  * The launcher screen: a status line and one button a job. Opened documents are copied to local
  * working files and registered with FileOperations.source; each button hands a draft copy of the
- * current (last opened) document to FileOperations, then polls take(id) on the main thread until
- * the outcome arrives and shows it. The open-document shortcut starts straight into the picker.
+ * current (last opened) document to FileOperations under a fresh request id, then polls take on
+ * the main thread until the outcome arrives and shows it. The open-document shortcut starts
+ * straight into the picker.
  */
 package com.lannevex.auroraprimeoffice;
 
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -156,9 +158,10 @@ public final class MainActivity extends Activity {
             return;
         }
         try {
-            operations.finish(document.id(), document.name(), draft(document), operation,
+            var request = UUID.randomUUID().toString();
+            operations.finish(request, document.name(), draft(document), operation,
                     document.source().toString());
-            await(document.id(), operation);
+            await(request, document.id(), operation);
         } catch (IOException failure) {
             status.setText("失败：" + failure.getMessage());
         }
@@ -177,8 +180,9 @@ public final class MainActivity extends Activity {
                 files.add(draft(each));
                 names.add(each.name());
             }
-            operations.shareMany(document.id(), files, names);
-            await(document.id(), "share");
+            var request = UUID.randomUUID().toString();
+            operations.shareMany(request, files, names);
+            await(request, document.id(), "share");
         } catch (IOException failure) {
             status.setText("失败：" + failure.getMessage());
         }
@@ -207,18 +211,22 @@ public final class MainActivity extends Activity {
                     status.setText("无法转换为 JPEG。");
                     return;
                 }
-                operations.finish(document.id(), name, output, "export", document.source().toString());
-                await(document.id(), "export");
+                var request = UUID.randomUUID().toString();
+                operations.finish(request, name, output, "export", document.source().toString());
+                await(request, document.id(), "export");
             });
         }, "jpeg").start();
     }
 
-    /** Saves run on FileOperations' own thread and exports wait on the picker, so take is polled. */
-    private void await(String id, String operation) {
+    /**
+     * Saves run on FileOperations' own thread and exports wait on the picker, so take is polled
+     * with the operation's own request id.
+     */
+    private void await(String request, String id, String operation) {
         handler.postDelayed(() -> {
-            var outcome = operations.take(id);
+            var outcome = operations.take(request);
             if (outcome.isEmpty()) {
-                await(id, operation);
+                await(request, id, operation);
             } else {
                 show(id, operation, outcome);
             }
