@@ -102,13 +102,13 @@ final class FileOperations {
         } catch (RuntimeException ignored) {
         }
         var fingerprint = digest(original);
-        var authority = uri.getAuthority() == null ? null
+        var provider = uri.getAuthority() == null ? null
                 : activity.getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
         // Falls back to the generic label when the Uri has no authority or no provider resolves
         // for it.
-        var location = authority == null
+        var location = provider == null
                 ? "Android 文件"
-                : authority.loadLabel(activity.getPackageManager()).toString();
+                : provider.loadLabel(activity.getPackageManager()).toString();
         references.edit().putString(id, uri.toString()).apply();
         return new JSONObject()
                 .put("id", id)
@@ -262,7 +262,7 @@ final class FileOperations {
             activity.getContentResolver().takePersistableUriPermission(
                     uri, permission & (Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
-        } catch (SecurityException retained) {
+        } catch (SecurityException ignored) {
         }
         io.execute(() -> {
             try {
@@ -484,10 +484,10 @@ final class FileOperations {
                                 // resolution without changing page size.
                                 var info = new PdfDocument.PageInfo.Builder(page.getWidth(), page.getHeight(),
                                         index + 1).create();
-                                var output2 = document.startPage(info);
-                                output2.getCanvas().drawBitmap(bitmap, null,
+                                var printedPage = document.startPage(info);
+                                printedPage.getCanvas().drawBitmap(bitmap, null,
                                         new android.graphics.Rect(0, 0, page.getWidth(), page.getHeight()), null);
-                                document.finishPage(output2);
+                                document.finishPage(printedPage);
                             } finally {
                                 // Freed per page so only one page's pixels are held at a time.
                                 bitmap.recycle();
